@@ -120,7 +120,7 @@ public class RoutingToken {
         ObjectIdentifier digAl = AlgorithmId.SHA_oid;
         ObjectIdentifier encAl = AlgorithmId.RSAEncryption_oid;
         AlgorithmId[] digAlg = new AlgorithmId[]{
-            new AlgorithmId(AlgorithmId.sha1WithRSAEncryption_oid)
+            new AlgorithmId(ObjectIdentifier.of("1.2.840.113549.1.1.5"))
         };
 
         ContentInfo content = 
@@ -401,7 +401,7 @@ public class RoutingToken {
 
         byte[] encryptedDigest = cipher.doFinal(content);
 
-        ObjectIdentifier oid = new ObjectIdentifier("2.16.840.1.101.3.4.1.1"); 
+        ObjectIdentifier oid = ObjectIdentifier.of("2.16.840.1.101.3.4.1.1"); 
         AlgorithmId 
             encryptedContentAlgId = new AlgorithmId(oid, cipher.getParameters());
 
@@ -497,7 +497,7 @@ public class RoutingToken {
         PrivateKey key = decEntry.getPrivateKey();
 
         ObjectIdentifier key_enc_alg = 
-            decRinfo.getKeyEncryptionAlgId();
+            decRinfo.getKeyEncryptionAlgId().getOID();
         if (key_enc_alg.equals(AlgorithmId.RSAEncryption_oid)) {
 
             byte[] wrappedKey = decRinfo.getEncryptedKey();
@@ -520,7 +520,7 @@ public class RoutingToken {
                 throw new ParsingException("Content type OID isn't Data");
             }
 
-            AlgorithmId cea = new AlgorithmId(new ObjectIdentifier("2.16.840.1.101.3.4.1.1"), cipher.getParameters());
+            AlgorithmId cea = new AlgorithmId(ObjectIdentifier.of("2.16.840.1.101.3.4.1.1"), cipher.getParameters());
             AlgorithmId cea2 = encryptedContentInfo.getEncryptionAlgId();
             if (!cea2.equals(cea)) {
                 throw new ParsingException("Wrong content encryption algorithm");
