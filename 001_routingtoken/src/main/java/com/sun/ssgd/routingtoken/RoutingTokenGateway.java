@@ -12,7 +12,7 @@ public class RoutingTokenGateway {
 
    /*
     * Pair of regular expressions: one for the sender certificate's
-    * subject name, one for the routes it may use.
+    * id (issuer name, ':', serial number), one for the routes it may use.
     */
     private static class PermittedRoute {
         String patternSenderCert;
@@ -93,7 +93,7 @@ public class RoutingTokenGateway {
         boolean doesMatch = false;
 
         for (X509Certificate cert : certs) {
-            String senderDN = cert.getSubjectX500Principal().getName();
+            String senderDN = certToCertId(cert);
             for (PermittedRoute permitted : permittedRoutes) {
                 try {
                     if (senderDN.matches(permitted.patternSenderCert)) {
