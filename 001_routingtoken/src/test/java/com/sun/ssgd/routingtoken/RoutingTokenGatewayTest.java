@@ -47,13 +47,6 @@ class RoutingTokenGatewayTest {
     }
 
     @Test
-    void routePermittedForAnySenderIsAdmitted() throws Exception {
-        RoutingTokenGateway gateway = new RoutingTokenGateway(5);
-        gateway.adPermittedRoute("host1:.*");
-        gateway.checkAdmission(token("host1:3144", 0), senderCerts);
-    }
-
-    @Test
     void tokensOutsideTheRulesAreRefused() throws Exception {
         RoutingTokenGateway gateway = new RoutingTokenGateway(5);
         gateway.addPermittedRouteForSenderCert(cert(signer), "host1:.*");
@@ -73,7 +66,7 @@ class RoutingTokenGatewayTest {
     }
 
     @Test
-    void invalidPatternIsSkippedAndALaterRuleAdmits() throws Exception {
+    void invalidPatternIsSkippedAndALaterRuleForAnySenderAdmits() throws Exception {
         RoutingTokenGateway gateway = new RoutingTokenGateway(5);
         gateway.addPermittedRouteForSenderCertId("(", ".*");
         gateway.addPermittedRouteForSenderCertId(".*", "host1:(");
