@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 public class RoutingTokenGateway {
@@ -52,7 +53,7 @@ public class RoutingTokenGateway {
 
     public void addPermittedRouteForSenderCert(X509Certificate cert,
                                                String patternAllowedRoute) {
-        addPermittedRouteForSenderCertId(certToCertId(cert),
+        addPermittedRouteForSenderCertId(Pattern.quote(certToCertId(cert)),
                                          patternAllowedRoute);
     }
 

@@ -19,7 +19,7 @@ class RoutingTokenGatewayTest {
 
     @BeforeAll
     static void keys() throws Exception {
-        signer = entry("CN=Signer");
+        signer = entry("CN=Signer (test)");
         senderCerts = new X509Certificate[] {cert(signer)};
     }
 

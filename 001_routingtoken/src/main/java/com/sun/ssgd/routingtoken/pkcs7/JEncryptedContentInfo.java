@@ -60,8 +60,14 @@ public class JEncryptedContentInfo implements DerEncoder {
 		// Content Encryption Algorithm
 		encryptionAlgId = AlgorithmId.parse(is.getDerValue());
 
-		// Encrypted Content
-		this.encryptedContent = is.getOctetString();
+		// Encrypted Content: [0] IMPLICIT, primitive or constructed, and optional. A universal
+		// OCTET STRING, as earlier versions wrote it, is read as well.
+		if (is.available() > 0) {
+			DerValue content = is.getDerValue();
+			if (content.isContextSpecific((byte) 0))
+				content = content.withTag(DerValue.createTag(DerValue.TAG_UNIVERSAL, content.isConstructed(), DerValue.tag_OctetString));
+			this.encryptedContent = content.getOctetString();
+		}
 	}
 
 	/**
@@ -102,7 +108,7 @@ public class JEncryptedContentInfo implements DerEncoder {
 		DerOutputStream dos = new DerOutputStream();
 		dos.putOID(contentType);
 		encryptionAlgId.encode(dos);
-		dos.putOctetString(encryptedContent);
+		dos.write(DerValue.createTag(DerValue.TAG_CONTEXT, false, (byte) 0), encryptedContent);
 		out.putDerValue(new DerValue(DerValue.tag_Sequence, dos.toByteArray()));
 	}
 

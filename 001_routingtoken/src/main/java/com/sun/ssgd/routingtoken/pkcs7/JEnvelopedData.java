@@ -74,13 +74,14 @@ public class JEnvelopedData implements DerEncoder {
 			throw new ParsingException("Missing RecipientInfo set in EnvelopedData");
 		DerInputStream ris = rivalSet.toDerInputStream();
 		Vector<JRecipientInfo> rivalVector = new Vector<JRecipientInfo>();
-		// Each RecipientInfo is parsed until the set's bytes run out. An EOFException also ends
-		// the loop and keeps the infos read so far. An empty set gives a zero-length array.
+		// Each RecipientInfo is parsed until the set's bytes run out. A truncated one fails the
+		// parse. An empty set gives a zero-length array.
 		try {
 			while (ris.available() > 0) {
 				rivalVector.add(new JRecipientInfo(ris));
 			}
 		} catch (EOFException eofe) {
+			throw new ParsingException("Truncated RecipientInfo in EnvelopedData");
 		}
 		this.recipientInfos = rivalVector.toArray(new JRecipientInfo[0]);
 
