@@ -320,7 +320,7 @@ public class RoutingToken {
 
                 if (authAttrs != null) {
                     PKCS9Attribute a = 
-                        (PKCS9Attribute)authAttrs.getAttribute(
+                        authAttrs.getAttribute(
                             PKCS9Attribute.SIGNING_TIME_OID);
                     if (a != null) {
                         Date signTime = (Date) a.getValue();
@@ -328,15 +328,15 @@ public class RoutingToken {
                             signingTime = signTime;
                         } else 
                             if ( ! signTime.equals(signingTime)) {
-                            StringBuffer factBase = 
+                            StringBuffer message = 
                                 new StringBuffer();
-                            factBase.append("Multiple valid signatures with ");
-                            factBase.append("different signing times: ");
-                            factBase.append(signingTime);
-                            factBase.append(", ");
-                            factBase.append(signTime);
+                            message.append("Multiple valid signatures with ");
+                            message.append("different signing times: ");
+                            message.append(signingTime);
+                            message.append(", ");
+                            message.append(signTime);
                             throw new RoutingTokenException(
-                                factBase.toString());
+                                message.toString());
                         }
                         validSignerCerts.add(verifiedSigCert);
                     }
@@ -363,9 +363,8 @@ public class RoutingToken {
          * At least one trusted signature was found; take the route
          * from the signed content.
          */
-        JPKCS7 decryptedToken = signedToken;
         byte[] routeBytes = 
-            decryptedToken.getSignedData().getContentBytes();
+            signedToken.getSignedData().getContentBytes();
         
 
         this.route = new String(routeBytes, 
@@ -399,7 +398,7 @@ public class RoutingToken {
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE , aesKey);
 
-        byte[] encryptedDigest = cipher.doFinal(content);
+        byte[] encryptedContent = cipher.doFinal(content);
 
         ObjectIdentifier oid = ObjectIdentifier.of("2.16.840.1.101.3.4.1.1"); 
         AlgorithmId 
@@ -408,7 +407,7 @@ public class RoutingToken {
         JEncryptedContentInfo encryptedContentInfo = new 
             JEncryptedContentInfo(ContentInfo.DATA_OID, 
                                   encryptedContentAlgId, 
-                                  encryptedDigest);
+                                  encryptedContent);
 
         Vector jRIs = new Vector();
         for (int j=0; j< encCerts.length; j++) {
@@ -431,12 +430,12 @@ public class RoutingToken {
         JRecipientInfo[] jRecipientInfos  = 
             (JRecipientInfo [])(jRIs.toArray(new JRecipientInfo[0]));
 
-        JPKCS7 dPkg = 
+        JPKCS7 envelopedToken = 
             new JPKCS7(new JEnvelopedData(jRecipientInfos, 
                                           encryptedContentInfo)); 
 
         DerOutputStream dos = new DerOutputStream();
-        dPkg.encode(dos);
+        envelopedToken.encode(dos);
         return dos.toByteArray();
     }
 
@@ -526,8 +525,7 @@ public class RoutingToken {
                 throw new ParsingException("Wrong content encryption algorithm");
             }
 
-            byte[] digest = cipher.doFinal(encryptedContentInfo.getEncryptedContent());
-            return digest;
+            return cipher.doFinal(encryptedContentInfo.getEncryptedContent());
         }
 
         throw new ParsingException("Wrong key encryption algorithm");
