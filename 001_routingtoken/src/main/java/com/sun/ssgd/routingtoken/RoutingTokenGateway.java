@@ -46,9 +46,9 @@ public class RoutingTokenGateway {
         this.issueTolerance = issueTolerance;
     }
 
-    public void addPermittedRouteForSenderCertId(String senderCertName, 
+    public void addPermittedRouteForSenderCertId(String patternSenderCert, 
                                                  String patternAllowedRoute) {
-        permittedRoutes.add(new PermittedRoute(senderCertName, patternAllowedRoute));
+        permittedRoutes.add(new PermittedRoute(patternSenderCert, patternAllowedRoute));
     }
 
     public void addPermittedRouteForSenderCert(X509Certificate cert,
@@ -94,10 +94,10 @@ public class RoutingTokenGateway {
         boolean doesMatch = false;
 
         for (X509Certificate cert : certs) {
-            String senderDN = certToCertId(cert);
+            String senderCertId = certToCertId(cert);
             for (PermittedRoute permitted : permittedRoutes) {
                 try {
-                    if (senderDN.matches(permitted.patternSenderCert)) {
+                    if (senderCertId.matches(permitted.patternSenderCert)) {
                         if (route.matches(permitted.patternAllowedRoute)) {
                             doesMatch = true;
                             break;
