@@ -69,21 +69,21 @@ public class JEnvelopedData implements DerEncoder {
 			throw new ParsingException("Wrong version for EnvelopedData. Need " + VERSION + ", got " + version);
 
 		// recipientInfos
-		DerValue rivalSet = ein.getDerValue();
-		if (rivalSet.getTag() != DerValue.tag_Set)
+		DerValue recipientInfoSet = ein.getDerValue();
+		if (recipientInfoSet.getTag() != DerValue.tag_Set)
 			throw new ParsingException("Missing RecipientInfo set in EnvelopedData");
-		DerInputStream ris = rivalSet.toDerInputStream();
-		Vector<JRecipientInfo> rivalVector = new Vector<JRecipientInfo>();
+		DerInputStream ris = recipientInfoSet.toDerInputStream();
+		Vector<JRecipientInfo> recipientInfoVector = new Vector<JRecipientInfo>();
 		// Each RecipientInfo is parsed until the set's bytes run out. A truncated one fails the
 		// parse. An empty set gives a zero-length array.
 		try {
 			while (ris.available() > 0) {
-				rivalVector.add(new JRecipientInfo(ris));
+				recipientInfoVector.add(new JRecipientInfo(ris));
 			}
 		} catch (EOFException eofe) {
 			throw new ParsingException("Truncated RecipientInfo in EnvelopedData");
 		}
-		this.recipientInfos = rivalVector.toArray(new JRecipientInfo[0]);
+		this.recipientInfos = recipientInfoVector.toArray(new JRecipientInfo[0]);
 
 		// Encrypted content info
 		this.encContentInfo = new JEncryptedContentInfo(ein);

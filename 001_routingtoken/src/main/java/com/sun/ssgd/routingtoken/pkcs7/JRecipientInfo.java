@@ -11,7 +11,6 @@ import sun.security.util.DerOutputStream;
 import sun.security.util.DerValue;
 import sun.security.x509.AlgorithmId;
 import sun.security.x509.CertificateSerialNumber;
-import sun.security.x509.SerialNumber;
 import sun.security.x509.X500Name;
 
 /**
@@ -82,15 +81,15 @@ public class JRecipientInfo implements DerEncoder {
 		DerValue seq = in.getDerValue();
 		if (seq.getTag() != DerValue.tag_Sequence)
 			throw new ParsingException("RecipientInfo sequence not found");
-		DerInputStream row = seq.toDerInputStream();
+		DerInputStream rin = seq.toDerInputStream();
 
 		// Version
-		int version = row.getInteger();
+		int version = rin.getInteger();
 		if (version != VERSION)
 			throw new ParsingException("Wrong version for RecipientInfo. Need " + VERSION + ", got " + version);
 
 		// IssuerAndSerialNumber
-		DerValue isns = row.getDerValue();
+		DerValue isns = rin.getDerValue();
 		if (isns.getTag() != DerValue.tag_Sequence)
 			throw new ParsingException("RecipientInfo IssuerAndSerial sequence not found");
 		// Issuer name and serial number are read one after the other from the same nested
@@ -99,14 +98,13 @@ public class JRecipientInfo implements DerEncoder {
 		this.issuer = new X500Name(isis);
 		// CertificateSerialNumber yields a SerialNumber under NUMBER, which is unwrapped to a
 		// BigInteger.
-		this.serialNumber = ((SerialNumber) (new CertificateSerialNumber(isis)).get(CertificateSerialNumber.NUMBER))
-				.getNumber();
+		this.serialNumber = new CertificateSerialNumber(isis).get(CertificateSerialNumber.NUMBER).getNumber();
 
 		// Key Encryption Algorithm
-		this.keyEncryptionAlgId = AlgorithmId.parse(row.getDerValue());
+		this.keyEncryptionAlgId = AlgorithmId.parse(rin.getDerValue());
 
 		// Encrypted Key
-		this.encryptedKey = row.getOctetString();
+		this.encryptedKey = rin.getOctetString();
 	}
 
 	public X500Name getIssuer() {

@@ -41,15 +41,15 @@ public class JSignedData {
 	 *            the digest algorithm ids for this SignedData
 	 * @param contentInfo
 	 *            the content that is signed
-	 * @param certificateArrayList
+	 * @param certificates
 	 *            an array of X.509 certificates
 	 * @param signerInfos
 	 *            an array of signer information
 	 */
 	public JSignedData(AlgorithmId[] digestAlgorithmsIds, ContentInfo contentInfo,
-			X509Certificate[] certificateArrayList, SignerInfo[] signerInfos) {
+			X509Certificate[] certificates, SignerInfo[] signerInfos) {
 		// The arrays are handed to PKCS7 as given; this class keeps no copies of its own.
-		pkcs7 = new PKCS7(digestAlgorithmsIds, contentInfo, certificateArrayList, signerInfos);
+		pkcs7 = new PKCS7(digestAlgorithmsIds, contentInfo, certificates, signerInfos);
 	}
 
 	/**

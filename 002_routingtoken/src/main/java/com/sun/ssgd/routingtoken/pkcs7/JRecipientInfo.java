@@ -65,7 +65,7 @@ public class JRecipientInfo implements DerEncoder {
         issuer = new X500Name(dis);
 
         CertificateSerialNumber cserial = new CertificateSerialNumber(dis);
-        serialNumber = cserial.get("number").getNumber();
+        serialNumber = cserial.get(CertificateSerialNumber.NUMBER).getNumber();
 
         keyEncryptionAlgId = AlgorithmId.parse(derin.getDerValue ());
         encryptedKey = derin.getOctetString ();
@@ -88,8 +88,7 @@ public class JRecipientInfo implements DerEncoder {
     }
 
     /**
-     * The inner SEQUENCE holds the issuer and serial. The outer SEQUENCE wraps every field,
-     * although its variable is named issuerAndSerial.
+     * The inner SEQUENCE holds the issuer and serial. The outer SEQUENCE wraps every field.
      */
     public void encode (DerOutputStream ostr) throws IOException {
         DerOutputStream recipientInfo = new DerOutputStream();
@@ -105,25 +104,25 @@ public class JRecipientInfo implements DerEncoder {
         keyEncryptionAlgId.encode (recipientInfo);
         recipientInfo.putOctetString(encryptedKey);
         
-        DerValue issuerAndSerial = new DerValue(DerValue.tag_Sequence,
-                                                recipientInfo.toByteArray());
-        ostr.putDerValue(issuerAndSerial);
+        DerValue recipientInfoSeq = new DerValue(DerValue.tag_Sequence,
+                                                 recipientInfo.toByteArray());
+        ostr.putDerValue(recipientInfoSeq);
     }
 
     /**
      * Writes the same DER bytes as encode, to a plain OutputStream.
      */
     public void derEncode (OutputStream ostr) throws IOException {
-        DerOutputStream issuerAndSerial = new DerOutputStream();
-        this.encode (issuerAndSerial);
-        issuerAndSerial.derEncode(ostr);
+        DerOutputStream dos = new DerOutputStream();
+        this.encode (dos);
+        dos.derEncode(ostr);
     }
 
     public String toString() {
         return new StringBuilder("JRecipientInfo=[")
                 .append(" version=").append(VERSION)
-                .append(("\n issuer=")).append(issuer)
-                .append(("\n serial=")).append(serialNumber)
+                .append("\n issuer=").append(issuer)
+                .append("\n serial=").append(serialNumber)
                 .append("\n keyEncryptionAlgId=").append(keyEncryptionAlgId)
                 .append("\n encryptedKey=").append(encryptedKey)
                 .append(" ]\n")
